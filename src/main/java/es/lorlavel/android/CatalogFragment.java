@@ -1,11 +1,18 @@
 package es.lorlavel.android;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.pdf.PdfRenderer;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
@@ -37,6 +44,8 @@ public class CatalogFragment extends Fragment {
 
     private ProgressBar progressBar;
     private View loadingPanel;
+    private ListView pdfView;
+    private PdfRenderer renderer;
 
     private boolean pdfDownloadError;
 
@@ -49,6 +58,7 @@ public class CatalogFragment extends Fragment {
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
         loadingPanel = view.findViewById(R.id.loading_panel);
+        pdfView = (ListView) view.findViewById(R.id.pdfView);
 
         // With a cached copy, it is shown at once and a silent download runs only to replace it.
         // Without one, the download is forced and shows progress.
@@ -98,8 +108,76 @@ public class CatalogFragment extends Fragment {
         return null;
     }
 
+    /**
+     * The new file is opened before the old renderer is closed, so a file that cannot be opened
+     * leaves the shown catalog as it was.
+     */
     private void loadPDF(File file) {
         loadingPanel.setVisibility(View.VISIBLE);
+        try {
+            PdfRenderer opened = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+            closeRenderer();
+            renderer = opened;
+            pdfView.setAdapter(new PageAdapter(opened));
+            loadingPanel.setVisibility(View.GONE);
+        } catch (IOException ioe) {
+            Log.e(getClass().getSimpleName(), ioe.getMessage(), ioe);
+        }
+    }
+
+    private void closeRenderer() {
+        if (renderer != null) {
+            renderer.close();
+            renderer = null;
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        closeRenderer();
+    }
+
+    /**
+     * Renders a page only when the list shows it, so only the visible pages are held in memory.
+     */
+    private class PageAdapter extends BaseAdapter {
+
+        private PdfRenderer pdfRenderer;
+
+        public PageAdapter(PdfRenderer pdfRenderer) {
+            this.pdfRenderer = pdfRenderer;
+        }
+
+        @Override
+        public int getCount() {
+            return pdfRenderer.getPageCount();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return position;
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ImageView pageView = convertView != null ? (ImageView) convertView : new ImageView(getActivity());
+            pageView.setAdjustViewBounds(true);
+            PdfRenderer.Page page = pdfRenderer.openPage(position);
+            // The page fills the list's width and keeps its proportions.
+            int width = parent.getWidth() > 0 ? parent.getWidth() : page.getWidth();
+            Bitmap bitmap = Bitmap.createBitmap(width, width * page.getHeight() / page.getWidth(), Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(Color.WHITE);
+            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            page.close();
+            pageView.setImageBitmap(bitmap);
+            return pageView;
+        }
     }
 
     /**

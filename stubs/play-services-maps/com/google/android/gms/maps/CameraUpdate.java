@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Google Maps SDK (com.google.android.gms:play-services-maps), which draws its
+ * map only through Google Play services on a device and is not served here. No map is drawn:
+ * markers and their info windows are plain views inside the MapView. Only what the app calls.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdate {
+
+    final CameraPosition position;
+
+    CameraUpdate(CameraPosition position) {
+        this.position = position;
+    }
+}

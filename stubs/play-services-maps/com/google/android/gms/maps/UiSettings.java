@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Google Maps SDK (com.google.android.gms:play-services-maps), which draws its
+ * map only through Google Play services on a device and is not served here. No map is drawn:
+ * markers and their info windows are plain views inside the MapView. Only what the app calls.
+ */
+package com.google.android.gms.maps;
+
+/**
+ * No map controls are drawn, so the settings change nothing.
+ */
+public final class UiSettings {
+
+    UiSettings() {
+    }
+
+    public void setZoomControlsEnabled(boolean enabled) {
+    }
+
+    public void setMapToolbarEnabled(boolean enabled) {
+    }
+
+    public void setMyLocationButtonEnabled(boolean enabled) {
+    }
+}
