@@ -1,5 +1,6 @@
 package es.lorlavel.android;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.pdf.PdfRenderer;
@@ -41,6 +42,10 @@ public class CatalogFragment extends Fragment {
     private static final int BUFFER_SIZE = 4096;
 
     private MGIAppStore store;
+    /**
+     * Kept so that a download still running after the fragment leaves its activity can finish.
+     */
+    private Context applicationContext;
 
     private ProgressBar progressBar;
     private View loadingPanel;
@@ -54,6 +59,7 @@ public class CatalogFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_catalog, container, false);
 
         store = MGIAppStore.getInstance();
+        applicationContext = getActivity().getApplicationContext();
 
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
@@ -89,14 +95,14 @@ public class CatalogFragment extends Fragment {
     }
 
     private File getCatalogDir() {
-        return new File(getActivity().getCacheDir(), "catalog");
+        return new File(applicationContext.getCacheDir(), "catalog");
     }
 
     /**
      * Returns null if no name is stored or the named file no longer exists.
      */
     private File getCachedCatalog() {
-        String name = store.readPreference(getActivity(), CATALOG_NAME_PREF);
+        String name = store.readPreference(applicationContext, CATALOG_NAME_PREF);
 
         if (name != null) {
             File file = new File(getCatalogDir(), name);
@@ -209,7 +215,7 @@ public class CatalogFragment extends Fragment {
         protected File doInBackground(Void... args) {
             OutputStream output = null;
             InputStream inputStream = null;
-            HttpURLConnection con;
+            HttpURLConnection con = null;
             File file = null;
             File catalog = null;
             try {
@@ -279,7 +285,7 @@ public class CatalogFragment extends Fragment {
                         Log.d(getClass().getSimpleName(), "File saved on " + file.getAbsolutePath());
                         // The old file is removed only after the new one is fully written, so it
                         // survives a failed or rejected download.
-                        if (catalog != null) {
+                        if (catalog != null && !catalog.equals(file)) {
                             //Deletes the old catalog
                             catalog.delete();
                         }
@@ -287,6 +293,8 @@ public class CatalogFragment extends Fragment {
                 }
             } catch (IOException ioe) {
                 Log.e(getClass().getSimpleName(), ioe.getMessage(), ioe);
+                // A file cut off partway is not a catalog.
+                file = null;
             } finally {
                 try {
                     if (output != null) {
@@ -298,10 +306,13 @@ public class CatalogFragment extends Fragment {
                 } catch (IOException ioe) {
                     Log.e(getClass().getSimpleName(), ioe.getMessage(), ioe);
                 }
+                if (con != null) {
+                    con.disconnect();
+                }
             }
 
             // Null when nothing was written: a non-200 response, the same name in background mode,
-            // or a rejected name.
+            // a rejected name or a failed download.
             return file;
         }
 
@@ -316,12 +327,18 @@ public class CatalogFragment extends Fragment {
         protected void onPostExecute(File result) {
             super.onPostExecute(result);
 
+            // The fragment may have left its activity while the download ran.
+            if (getActivity() == null) {
+                return;
+            }
+
             progressBar.setVisibility(View.GONE);
             loadingPanel.setVisibility(View.GONE);
 
             // Saving the name is what lets getCachedCatalog find this file later.
             if (result != null) {
                 store.savePreference(getActivity(), CATALOG_NAME_PREF, result.getName());
+                pdfDownloadError = false;
                 loadPDF(result);
             } else if (forceDownload) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.download_catalog_error), Toast.LENGTH_SHORT).show();

@@ -1,8 +1,10 @@
 package es.lorlavel.android;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -75,7 +77,12 @@ public class ShopFragment extends Fragment {
                 if (url != null && !url.startsWith(PROTOCOL + DOMAIN))
                 {
                     Intent intent  = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // No installed app handles the link, so the tap does nothing.
+                        Log.e(getClass().getSimpleName(), e.getMessage(), e);
+                    }
                     return true;
                 }
                 return false;

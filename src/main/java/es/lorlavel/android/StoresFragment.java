@@ -1,6 +1,7 @@
 package es.lorlavel.android;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,13 +114,14 @@ public class StoresFragment extends Fragment implements OnMapReadyCallback, Loca
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(DEFAULT_LATITUDE, DEFAULT_LONGITUDE), DEFAULT_ZOOM));
 
             // Permission is requested only when neither permission is held and no coarse rationale
-            // is due. Every other case goes straight to startLocationUpdates.
+            // is due. Updates start only when one of them is held.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) &&
                     ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_PERMISSION_REQUEST_CODE);
-            } else {
+            } else if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                    ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 startLocationUpdates();
             }
 
@@ -175,6 +177,8 @@ public class StoresFragment extends Fragment implements OnMapReadyCallback, Loca
     public void onDestroy() {
         super.onDestroy();
         this.mapView.onDestroy();
+        // Updates still running when no fix arrived stop with the fragment.
+        this.locationManager.removeUpdates(this);
     }
 
     @Override
@@ -292,13 +296,16 @@ public class StoresFragment extends Fragment implements OnMapReadyCallback, Loca
                                         // Destination as lat,lng with the title as a label, e.g.
                                         // "daddr=40.4,-3.7(Name)".
                                         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
-                                                Uri.parse("http://maps.google.com/maps?daddr=" + pushpinLocation.latitude + "," + pushpinLocation.longitude + "(" + marker.getTitle() + ")"));
+                                                Uri.parse("http://maps.google.com/maps?daddr=" + pushpinLocation.latitude + "," + pushpinLocation.longitude + "(" + Uri.encode(marker.getTitle()) + ")"));
                                         // Pins the intent to that Maps activity. If it is not
-                                        // installed, startActivity throws
-                                        // ActivityNotFoundException.
+                                        // installed, the tap does nothing.
                                         intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
 
-                                        startActivity(intent);
+                                        try {
+                                            startActivity(intent);
+                                        } catch (ActivityNotFoundException e) {
+                                            Log.e(getClass().getSimpleName(), e.getMessage(), e);
+                                        }
                                     }
                                 });
                                 AlertDialog alertDialog = alert.create();

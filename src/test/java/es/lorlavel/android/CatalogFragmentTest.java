@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -77,7 +78,48 @@ public class CatalogFragmentTest {
             server.answer(CATALOG_PATH, 200, pdf(1));
             clickTab(R.id.action_shop);
             clickTab(R.id.action_catalog);
-            LocalServer.waitFor(() -> new File(catalogDir(), "catalogo.pdf").exists());
+            LocalServer.waitFor(() -> ((ListView) view.findViewById(R.id.pdfView)).getAdapter() != null);
+
+            clickTab(R.id.action_shop);
+            clickTab(R.id.action_catalog);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(new File(catalogDir(), "catalogo.pdf").exists());
+        }
+    }
+
+    @Test
+    public void aDownloadCutOffPartwayIsAFailure() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            byte[] pdf = pdf(2);
+            server.server.createContext(CATALOG_PATH, exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(pdf, 0, pdf.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
+            });
+            openCatalogTab();
+            LocalServer.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertNull(MGIAppStore.getInstance().readPreference(activity, "catalog-name"));
+        }
+    }
+
+    @Test
+    public void leavingWhileTheDownloadRunsKeepsTheAppAlive() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            byte[] pdf = pdf(1);
+            server.answer(CATALOG_PATH, 200, pdf);
+            server.hold = new CountDownLatch(1);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            activity = controller.get();
+            clickTab(R.id.action_catalog);
+            controller.pause().stop().destroy();
+            server.hold.countDown();
+
+            File file = new File(catalogDir(), "catalogo.pdf");
+            LocalServer.waitFor(() -> file.length() == pdf.length);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

@@ -65,6 +65,8 @@ public class ShopFragmentTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(Uri.parse("https://elsewhere.example/page"), intent.getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "nosuchapp://open"));
 
         client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "host not found", HOME);
         assertEquals("Error: host not found", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package es.lorlavel.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +49,7 @@ public class StoresFragmentTest {
             + "<marker name=\"Bad number\" lat=\"north\" lng=\"1\"/>"
             + "</markers>";
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Test
@@ -79,6 +82,9 @@ public class StoresFragmentTest {
             openDialog(title).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
             Intent directions = assertStarted(Intent.ACTION_VIEW, "http://maps.google.com/maps?daddr=40.41,-3.7(Centro)");
             assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+            shadowOf(activity.getApplication()).checkActivities(true);
+            openDialog(title).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
 
             pins(map, "Norte").get(0).performClick();
             dialog = openDialog(map.findViewById(R.id.infoWindowTitle));
@@ -134,8 +140,29 @@ public class StoresFragmentTest {
         }
     }
 
+    @Test
+    public void locationIsLeftAloneWhileARationaleIsDueAndReleasedWhenTheScreenCloses() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.answer("/tiendas", 200, "<markers/>".getBytes(StandardCharsets.UTF_8));
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+            openStoresTab();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(shadowOf(activity).getLastRequestedPermission());
+
+            shadowOf(application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+            openStoresTab();
+            shadowOf(Looper.getMainLooper()).idle();
+            LocationManager locationManager = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+            assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        }
+    }
+
     private View openStoresTab() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         toolbar.getMenu().findItem(R.id.action_stores).getActionView().performClick();

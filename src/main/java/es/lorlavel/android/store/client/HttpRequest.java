@@ -30,7 +30,7 @@ public class HttpRequest implements Serializable {
     this.url = url;
   }
 
-  protected static class NamedValue {
+  protected static class NamedValue implements Serializable {
     private String name;
 
     private String value;
@@ -81,7 +81,7 @@ public class HttpRequest implements Serializable {
 
   private String url;
 
-  private Context context;
+  private transient Context context;
 
   /**
    * Array-style parameter. For example, "id" with [a, b] adds id[]=a and id[]=b. An empty list

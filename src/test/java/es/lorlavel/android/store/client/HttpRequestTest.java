@@ -16,7 +16,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,6 +91,21 @@ public class HttpRequestTest {
         HttpRequest notFollowing = new HttpRequest(context, base + "/old");
         notFollowing.setFollowRedirects(false);
         assertEquals(302, notFollowing.process().getResponseCode());
+    }
+
+    @Test
+    public void aSerializedRequestStillSendsItsParams() throws Exception {
+        HttpRequest req = new HttpRequest(context, base + "/ok");
+        req.addParam("q", "1");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ObjectOutputStream objects = new ObjectOutputStream(out)) {
+            objects.writeObject(req);
+        }
+        HttpRequest copy = (HttpRequest) new ObjectInputStream(new ByteArrayInputStream(out.toByteArray())).readObject();
+
+        copy.process();
+
+        assertEquals("/ok?q=1", server.lastRequest);
     }
 
     @Test
