@@ -61,10 +61,10 @@ public class CatalogFragment extends Fragment {
         store = MGIAppStore.getInstance();
         applicationContext = getActivity().getApplicationContext();
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         progressBar.setVisibility(View.GONE);
         loadingPanel = view.findViewById(R.id.loading_panel);
-        pdfView = (ListView) view.findViewById(R.id.pdfView);
+        pdfView = view.findViewById(R.id.pdfView);
 
         // With a cached copy, it is shown at once and a silent download runs only to replace it.
         // Without one, the download is forced and shows progress.

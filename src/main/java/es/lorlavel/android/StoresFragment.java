@@ -73,7 +73,7 @@ public class StoresFragment extends Fragment implements OnMapReadyCallback, Loca
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_stores, container, false);
 
-        this.mapView = (MapView) view.findViewById(R.id.map);
+        this.mapView = view.findViewById(R.id.map);
         // MapView needs the host's lifecycle forwarded to it: onCreate here, and onResume, onPause
         // and onDestroy below.
         this.mapView.onCreate(savedInstanceState);
