@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 public class EventsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_events, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_events, container, false);
     }
 }

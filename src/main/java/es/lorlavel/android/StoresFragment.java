@@ -295,7 +295,7 @@ public class StoresFragment extends Fragment implements OnMapReadyCallback, Loca
                                         LatLng pushpinLocation = marker.getPosition();
                                         // Destination as lat,lng with the title as a label, e.g.
                                         // "daddr=40.4,-3.7(Name)".
-                                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
+                                        Intent intent = new Intent(Intent.ACTION_VIEW,
                                                 Uri.parse("http://maps.google.com/maps?daddr=" + pushpinLocation.latitude + "," + pushpinLocation.longitude + "(" + Uri.encode(marker.getTitle()) + ")"));
                                         // Pins the intent to that Maps activity. If it is not
                                         // installed, the tap does nothing.

@@ -234,8 +234,7 @@ public class HttpRequest implements Serializable {
    * @throws IOException
    */
   protected HttpURLConnection createConnection(String url) throws IOException {
-    URL url2 = new URL(url);
-    HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
     conn.setReadTimeout(getReadTimeout());
     conn.setConnectTimeout(getConnectTimeout());
     conn.setInstanceFollowRedirects(isFollowRedirects());
