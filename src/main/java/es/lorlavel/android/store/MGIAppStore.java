@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -127,7 +128,7 @@ public class MGIAppStore {
     public void handleMessage(Message msg) {
       if (msg.what == MGIAppStore.OK) {
         HttpResponse resp = (HttpResponse) msg.obj;
-        if (resp.getResponseCode() == 200) {
+        if (resp.getResponseCode() == HttpURLConnection.HTTP_OK) {
           try {
             List<MGIStore> stores = new ArrayList<>();
             XmlPullParserFactory factory = XmlPullParserFactory
